@@ -539,5 +539,6 @@ public void initKeys(){
      for (int x = 0; x <= 200; x++){
          lastBlockKeys[x] = plugin.randomKey(48);
      }
+     keysInitialized = true;
 }
 }

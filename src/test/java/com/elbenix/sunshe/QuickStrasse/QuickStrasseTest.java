@@ -83,6 +83,16 @@ public class QuickStrasseTest {
 	}
 
 	@Test
+	public void oneRideHoweverManyMovesArriveBeforeIt() throws Exception {
+		server.enable();
+		run("join anna 0.5 65 0.5 0");
+		server.move("anna", server.location("0.5", "65", "0.5", "0"));
+		server.move("anna", server.location("0.5", "65", "0.6", "0"));
+		server.runTicks();
+		assertEquals(4, output.toString().split("teleported").length - 1);
+	}
+
+	@Test
 	public void turnsAtACornerAndRidesOn() throws Exception {
 		server.enable();
 		// The road turns at z=5 onto a leg along +x.
