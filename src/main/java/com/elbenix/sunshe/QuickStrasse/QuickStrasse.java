@@ -1,6 +1,7 @@
 package com.elbenix.sunshe.QuickStrasse;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.bukkit.event.Event;
@@ -13,7 +14,7 @@ public class QuickStrasse extends JavaPlugin {
  * The player names by slot. The listener's per-player arrays use the same 201 slots, and a free
  * slot is null.
  */
-String[] playerNames = new String[201];
+List<String> playerNames = Arrays.asList(new String[201]);
 Random random = new Random();
 
 	public void onEnable() {
@@ -30,17 +31,17 @@ Random random = new Random();
 
 // Gives the player the first free slot, unless they already hold one, and returns it.
 public int addPlayer(String name) {
-	int index = Arrays.asList(playerNames).indexOf(name);
+	int index = playerNames.indexOf(name);
 	if (index == -1) {
-		index = Arrays.asList(playerNames).indexOf(null);
-		playerNames[index] = name;
+		index = playerNames.indexOf(null);
+		playerNames.set(index, name);
 	}
 	return index;
 }
 
 public void removePlayer(String name) {
-	int index = Arrays.asList(playerNames).indexOf(name);
-	if (index != -1) { playerNames[index] = null; }
+	int index = playerNames.indexOf(name);
+	if (index != -1) { playerNames.set(index, null); }
 }
 
 /**
