@@ -54,19 +54,19 @@ public void onPlayerTeleport(PlayerTeleportEvent event) {
 	// This blocks the thread delivering the teleport event for about 8 ms before the blocks are
 	// read.
 	sleepFor(8);
-     if (event.getTo().getWorld().getBlockAt((int)event.getTo().getBlockX(), (int)event.getTo().getBlockY() - 1 , (int)event.getTo().getBlockZ()).getTypeId() != 20) { return; }
-     if (!isWoolBridge(event.getTo().getWorld().getBlockAt((int)event.getTo().getBlockX(), (int)event.getTo().getBlockY() - 1 , (int)event.getTo().getBlockZ()), player)){
+     if (event.getTo().getWorld().getBlockAt(event.getTo().getBlockX(), event.getTo().getBlockY() - 1 , event.getTo().getBlockZ()).getTypeId() != 20) { return; }
+     if (!isWoolBridge(event.getTo().getWorld().getBlockAt(event.getTo().getBlockX(), event.getTo().getBlockY() - 1 , event.getTo().getBlockZ()), player)){
         // Off a bridge, the stored key is replaced with a random one, so the previously used block
         // is no longer excluded on the next step.
         lastBlockKeys[getPlayerIndex(player)] = plugin.randomKey(48);
      return; }
-     Block targetBlock = findNextBlock(event.getTo().getWorld().getBlockAt((int)event.getTo().getBlockX(), (int)event.getTo().getBlockY() - 1 , (int)event.getTo().getBlockZ()), player);
+     Block targetBlock = findNextBlock(event.getTo().getWorld().getBlockAt(event.getTo().getBlockX(), event.getTo().getBlockY() - 1 , event.getTo().getBlockZ()), player);
      Location targetLocation = new Location(player.getWorld(), targetBlock.getX() + 0.5, targetBlock.getY(), targetBlock.getZ() + 0.5);
      targetLocation.setYaw(player.getLocation().getYaw());
 		targetLocation.setPitch(player.getLocation().getPitch());
            // findNextBlock returns the block under the player when no sector finds a step. An
            // equal key means there is nowhere to go, so nothing is scheduled.
-           if (blockKey(event.getTo().getWorld().getBlockAt((int)event.getTo().getBlockX(), (int)event.getTo().getBlockY() - 1 , (int)event.getTo().getBlockZ())).equalsIgnoreCase(blockKey(targetBlock))){ return; }
+           if (blockKey(event.getTo().getWorld().getBlockAt(event.getTo().getBlockX(), event.getTo().getBlockY() - 1 , event.getTo().getBlockZ())).equalsIgnoreCase(blockKey(targetBlock))){ return; }
      // The player is moved only if the block at the target location has type id 0.
      if (targetLocation.getBlock().getTypeId() == 0) {
          // previousModes is written only when the shared mode differs from this player's last
@@ -126,15 +126,15 @@ public void sleepFor(float timeoutInVal) {
 public void onPlayerMove(PlayerMoveEvent event) {
 	Player player = event.getPlayer();
      // getBlockY() - 1 is the block the player is standing on.
-     if (event.getTo().getWorld().getBlockAt((int)event.getTo().getBlockX(), (int)event.getTo().getBlockY() - 1 , (int)event.getTo().getBlockZ()).getTypeId() != 20) { return; }
-     if (!isWoolBridge(event.getTo().getWorld().getBlockAt((int)event.getTo().getBlockX(), (int)event.getTo().getBlockY() - 1 , (int)event.getTo().getBlockZ()), player)){
+     if (event.getTo().getWorld().getBlockAt(event.getTo().getBlockX(), event.getTo().getBlockY() - 1 , event.getTo().getBlockZ()).getTypeId() != 20) { return; }
+     if (!isWoolBridge(event.getTo().getWorld().getBlockAt(event.getTo().getBlockX(), event.getTo().getBlockY() - 1 , event.getTo().getBlockZ()), player)){
         lastBlockKeys[getPlayerIndex(player)] = plugin.randomKey(48);
      return; }
-     Block targetBlock = findNextBlock(event.getTo().getWorld().getBlockAt((int)event.getTo().getBlockX(), (int)event.getTo().getBlockY() - 1 , (int)event.getTo().getBlockZ()), player);
+     Block targetBlock = findNextBlock(event.getTo().getWorld().getBlockAt(event.getTo().getBlockX(), event.getTo().getBlockY() - 1 , event.getTo().getBlockZ()), player);
      Location targetLocation = new Location(player.getWorld(), targetBlock.getX() + 0.5, targetBlock.getY(), targetBlock.getZ() + 0.5);
      targetLocation.setYaw(player.getLocation().getYaw());
 		targetLocation.setPitch(player.getLocation().getPitch());
-           if (blockKey(event.getTo().getWorld().getBlockAt((int)event.getTo().getBlockX(), (int)event.getTo().getBlockY() - 1 , (int)event.getTo().getBlockZ())).equalsIgnoreCase(blockKey(targetBlock))){ return; }
+           if (blockKey(event.getTo().getWorld().getBlockAt(event.getTo().getBlockX(), event.getTo().getBlockY() - 1 , event.getTo().getBlockZ())).equalsIgnoreCase(blockKey(targetBlock))){ return; }
      if (targetLocation.getBlock().getTypeId() == 0) {
          if (currentMode != previousModes[getPlayerIndex(player)]) {
         	 if (currentMode == 1 && previousModes[getPlayerIndex(player)] == 2) {
