@@ -250,19 +250,19 @@ public Block findNextBlock(Block theBlock, Player player) {
         		// At a corner, an extra teleport turns the player 90 degrees onto the side block.
         		// The caller then schedules its own teleport to the returned block. This location
         		// has no +0.5 offset, so it points at the block's corner.
-        		Location turnTurn = new Location(player.getWorld(), x + 1, y + 1, z);
-                turnTurn.setYaw(player.getLocation().getYaw() - 90);
-                turnTurn.setPitch(player.getLocation().getPitch());
-                scheduleTeleport(player, turnTurn);
+        		Location turnLocation = new Location(player.getWorld(), x + 1, y + 1, z);
+                turnLocation.setYaw(player.getLocation().getYaw() - 90);
+                turnLocation.setPitch(player.getLocation().getPitch());
+                scheduleTeleport(player, turnLocation);
             		 lastBlockKeys[getPlayerIndex(player)] = blockKey(world.getBlockAt(x+1, y, z));
             		 currentMode = 1;
                  		return world.getBlockAt(x+1, y+1, z);
         	}
         	 else if (world.getBlockAt(x-1, y, z).getTypeId() == 20){
-        		Location turnTurn = new Location(player.getWorld(), x - 1, y + 1, z);
-                turnTurn.setYaw(player.getLocation().getYaw() + 90);
-                turnTurn.setPitch(player.getLocation().getPitch());
-                scheduleTeleport(player, turnTurn);
+        		Location turnLocation = new Location(player.getWorld(), x - 1, y + 1, z);
+                turnLocation.setYaw(player.getLocation().getYaw() + 90);
+                turnLocation.setPitch(player.getLocation().getPitch());
+                scheduleTeleport(player, turnLocation);
             		 lastBlockKeys[getPlayerIndex(player)] = blockKey(world.getBlockAt(x-1, y, z));
             		 currentMode = 1;
                  		return world.getBlockAt(x-1, y+1, z);
@@ -327,19 +327,19 @@ public Block findNextBlock(Block theBlock, Player player) {
 	 }
       if (hasSingleGlassNeighbor(theBlock, player)){
      	 if (world.getBlockAt(x+1, y, z).getTypeId() == 20){
-    		 	Location turnTurn = new Location(player.getWorld(), x + 1, y + 1, z);
-    		 	turnTurn.setYaw(player.getLocation().getYaw() + 90);
-            turnTurn.setPitch(player.getLocation().getPitch());
-            scheduleTeleport(player, turnTurn);
+    		 	Location turnLocation = new Location(player.getWorld(), x + 1, y + 1, z);
+    		 	turnLocation.setYaw(player.getLocation().getYaw() + 90);
+            turnLocation.setPitch(player.getLocation().getPitch());
+            scheduleTeleport(player, turnLocation);
         		 lastBlockKeys[getPlayerIndex(player)] = blockKey(world.getBlockAt(x+1, y, z));
         		 currentMode = 1;
              		return world.getBlockAt(x+1, y+1, z);
     	}
     	 else if (world.getBlockAt(x-1, y, z).getTypeId() == 20){
-    		 	Location turnTurn = new Location(player.getWorld(), x - 1, y + 1, z);
-    		 	turnTurn.setYaw(player.getLocation().getYaw() - 90);
-            turnTurn.setPitch(player.getLocation().getPitch());
-            scheduleTeleport(player, turnTurn);
+    		 	Location turnLocation = new Location(player.getWorld(), x - 1, y + 1, z);
+    		 	turnLocation.setYaw(player.getLocation().getYaw() - 90);
+            turnLocation.setPitch(player.getLocation().getPitch());
+            scheduleTeleport(player, turnLocation);
         		 lastBlockKeys[getPlayerIndex(player)] = blockKey(world.getBlockAt(x-1, y, z));
         		 currentMode = 1;
              		return world.getBlockAt(x-1, y+1, z);
@@ -393,19 +393,19 @@ public Block findNextBlock(Block theBlock, Player player) {
 	 }
       if (hasSingleGlassNeighbor(theBlock, player)){
      	 if (world.getBlockAt(x, y, z+1).getTypeId() == 20){
-    		 	Location turnTurn = new Location(player.getWorld(), x, y + 1, z + 1);
-    		 	turnTurn.setYaw(player.getLocation().getYaw() + 90);
-            turnTurn.setPitch(player.getLocation().getPitch());
-            scheduleTeleport(player, turnTurn);
+    		 	Location turnLocation = new Location(player.getWorld(), x, y + 1, z + 1);
+    		 	turnLocation.setYaw(player.getLocation().getYaw() + 90);
+            turnLocation.setPitch(player.getLocation().getPitch());
+            scheduleTeleport(player, turnLocation);
         		 lastBlockKeys[getPlayerIndex(player)] = blockKey(world.getBlockAt(x, y, z+1));
         		 currentMode = 1;
              		return world.getBlockAt(x, y+1, z+1);
     	}
     	 else if (world.getBlockAt(x, y, z-1).getTypeId() == 20){
-    		 	Location turnTurn = new Location(player.getWorld(), x, y + 1, z - 1);
-    		 	turnTurn.setYaw(player.getLocation().getYaw() - 90);
-            turnTurn.setPitch(player.getLocation().getPitch());
-            scheduleTeleport(player, turnTurn);
+    		 	Location turnLocation = new Location(player.getWorld(), x, y + 1, z - 1);
+    		 	turnLocation.setYaw(player.getLocation().getYaw() - 90);
+            turnLocation.setPitch(player.getLocation().getPitch());
+            scheduleTeleport(player, turnLocation);
         		 lastBlockKeys[getPlayerIndex(player)] = blockKey(world.getBlockAt(x, y, z-1));
         		 currentMode = 1;
              		return world.getBlockAt(x, y+1, z-1);
@@ -459,19 +459,19 @@ public Block findNextBlock(Block theBlock, Player player) {
     	 }
          if (hasSingleGlassNeighbor(theBlock, player)){
         	 if (world.getBlockAt(x, y, z+1).getTypeId() == 20){
-       		 Location turnTurn = new Location(player.getWorld(), x, y + 1, z + 1);
-           turnTurn.setYaw(player.getLocation().getYaw() - 90);
-           turnTurn.setPitch(player.getLocation().getPitch());
-           scheduleTeleport(player, turnTurn);
+       		 Location turnLocation = new Location(player.getWorld(), x, y + 1, z + 1);
+           turnLocation.setYaw(player.getLocation().getYaw() - 90);
+           turnLocation.setPitch(player.getLocation().getPitch());
+           scheduleTeleport(player, turnLocation);
            		 lastBlockKeys[getPlayerIndex(player)] = blockKey(world.getBlockAt(x, y, z+1));
            		 currentMode = 1;
                 		return world.getBlockAt(x, y+1, z+1);
         	}
         	 else if (world.getBlockAt(x, y, z-1).getTypeId() == 20){
-       		 	Location turnTurn = new Location(player.getWorld(), x, y + 1, z - 1);
-           turnTurn.setYaw(player.getLocation().getYaw() + 90);
-           turnTurn.setPitch(player.getLocation().getPitch());
-           scheduleTeleport(player, turnTurn);
+       		 	Location turnLocation = new Location(player.getWorld(), x, y + 1, z - 1);
+           turnLocation.setYaw(player.getLocation().getYaw() + 90);
+           turnLocation.setPitch(player.getLocation().getPitch());
+           scheduleTeleport(player, turnLocation);
            		 lastBlockKeys[getPlayerIndex(player)] = blockKey(world.getBlockAt(x, y, z-1));
            		 currentMode = 1;
                 		return world.getBlockAt(x, y+1, z-1);
