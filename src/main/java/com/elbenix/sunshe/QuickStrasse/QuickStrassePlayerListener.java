@@ -104,9 +104,9 @@ public void onPlayerTeleport(PlayerTeleportEvent event) {
  * Waits until the deadline, even if interrupted. The InterruptedException is swallowed, and the
  * thread's interrupt status is not restored.
  */
-public void sleepFor(float timeoutInVal) {
+public void sleepFor(float timeoutMillis) {
     long start = System.currentTimeMillis();
-    long end = start + (long) (timeoutInVal);
+    long end = start + (long) timeoutMillis;
     long now;
     while ((now = System.currentTimeMillis()) < end) {
          try {
