@@ -73,7 +73,7 @@ public void onPlayerTeleport(PlayerTeleportEvent event) {
          // recorded mode.
          if (currentMode != previousModes[getPlayerIndex(player)]) {
         	 if (currentMode == 1 && previousModes[getPlayerIndex(player)] == 2) {
-                Location trueTarget = new Location(player.getWorld(), targetBlock.getX() + 0.5, targetBlock.getY() + 0, targetBlock.getZ() + 0.5);
+                Location trueTarget = new Location(player.getWorld(), targetBlock.getX() + 0.5, targetBlock.getY(), targetBlock.getZ() + 0.5);
                trueTarget.setYaw(player.getLocation().getYaw());
            		trueTarget.setPitch(player.getLocation().getPitch());
         		previousModes[getPlayerIndex(player)] = currentMode;
@@ -138,7 +138,7 @@ public void onPlayerMove(PlayerMoveEvent event) {
      if (targetLocation.getBlock().getTypeId() == 0) {
          if (currentMode != previousModes[getPlayerIndex(player)]) {
         	 if (currentMode == 1 && previousModes[getPlayerIndex(player)] == 2) {
-                Location trueTarget = new Location(player.getWorld(), targetBlock.getX() + 0.5, targetBlock.getY() + 0, targetBlock.getZ() + 0.5);
+                Location trueTarget = new Location(player.getWorld(), targetBlock.getX() + 0.5, targetBlock.getY(), targetBlock.getZ() + 0.5);
                trueTarget.setYaw(player.getLocation().getYaw());
            		trueTarget.setPitch(player.getLocation().getPitch());
         		previousModes[getPlayerIndex(player)] = currentMode;
